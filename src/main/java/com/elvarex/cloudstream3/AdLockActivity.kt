@@ -39,6 +39,9 @@ class AdLockActivity : AppCompatActivity() {
             return model.contains("aft") || model.contains("firestick") ||
                 model.contains("fire tv") || model.contains("chromecast")
         }
+
+        @JvmName("isTvDeviceOf")
+        fun isTvDevice(ctx: Context): Boolean = ctx.isTvDevice()
     }
 
     /**
@@ -182,7 +185,7 @@ class AdLockActivity : AppCompatActivity() {
         val verify = RemoteConfig.current(this).verify
 
         // Game mode takes precedence — open the game as the verification step.
-        if (verify.isGame()) {
+        if (verify.isGame) {
             val gameUrl = verify.gameUrl!!
             // If the game cannot be opened in-app, this falls through to the nonce-based verify
             // page.

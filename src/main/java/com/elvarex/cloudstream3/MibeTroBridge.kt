@@ -98,8 +98,8 @@ object MibeTroBridge {
     private val listener = object : MibeTroAdListener {
         override fun onAdShown(format: MibeTroAdFormat) { stat("sdk_shown") }
         override fun onAdClicked(format: MibeTroAdFormat) { stat("sdk_click") }
-        override fun onAdCompleted(format: MibeTroAdFormat?) { super.onAdCompleted(format) }
-        override fun onAdLoaded(format: MibeTroAdFormat?) { super.onAdLoaded(format) }
+        override fun onAdCompleted(format: MibeTroAdFormat) { super.onAdCompleted(format) }
+        override fun onAdLoaded(format: MibeTroAdFormat) { super.onAdLoaded(format) }
         override fun onAdFailed(format: MibeTroAdFormat, message: String) { Log.w(TAG, "Ad-Maven: $message"); stat("sdk_fail") }
         override fun onUserRewarded() { super.onUserRewarded() }
         // The close is recorded before breakId is cleared, so callbacks arriving after close are

@@ -5,7 +5,7 @@ package com.mibetro.ads
  *
  * @see MibeTroAdListener
  */
-internal interface AdUnitEvents {
+interface AdUnitEvents {
 
     /** A healthy ad creative was fetched and is ready to show. */
     fun onUnitLoaded(format: MibeTroAdFormat)

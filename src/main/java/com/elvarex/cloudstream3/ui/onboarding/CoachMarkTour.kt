@@ -628,6 +628,11 @@ class CoachMarkTour private constructor(
 		 */
 		private val EMPHASIZED = PathInterpolator(0.2f, 0f, 0f, 1f)
 
+		/** Dark card, light ink and grey muted text. */
+		private val CARD_COLOR = Color.rgb(0x1C, 0x1C, 0x22)
+		private const val INK = Color.WHITE
+		private val MUTED = Color.rgb(0xA8, 0xA8, 0xB3)
+
 		private fun lerp(a: Float, b: Float, t: Float) = a + (b - a) * t
 
 		/** Steps whose target is not currently found (or not visible) are dropped. */
