@@ -3,6 +3,8 @@ package com.elvarex.cloudstream3
 import android.content.Context
 import android.os.Looper
 import androidx.work.impl.WorkManagerImpl
+import com.elvarex.cloudstream3.ui.APIRepository
+import com.elvarex.cloudstream3.ui.home.DetailPrefetch
 import com.mibetro.ads.MibeTroAds
 import org.junit.After
 import org.junit.Before
@@ -55,6 +57,9 @@ abstract class AppTest {
             owner.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
         }
 
+        private fun field(owner: Class<*>, name: String): Any? =
+            owner.getDeclaredField(name).apply { isAccessible = true }.get(null)
+
         private fun setStatic(owner: Class<*>, field: String, value: Any?) {
             owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
         }
@@ -73,6 +78,8 @@ abstract class AppTest {
             set(WaveUpdater, "dialogRef", null)
             set(RemoteUi, "block", null)
             APIHolder.allProviders.clear()
+            (field(APIRepository::class.java, "cache") as MutableMap<*, *>).clear()
+            (field(DetailPrefetch::class.java, "inFlight") as MutableSet<*>).clear()
             APIHolder.setBlockedNames(emptySet())
             runCatching { WorkManagerImpl.getInstance()?.workDatabase?.close() }
             setStatic(WorkManagerImpl::class.java, "sDefaultInstance", null)
