@@ -34,7 +34,7 @@ class StandInServer private constructor(private val http: HttpServer) {
     // Its own key: the app holds only the maker's public key, so it refuses what this signs.
     private val key = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
 
-    /** Serves [body] at [path], for the APK host and the ad config documents. */
+    /** Serves [body] at [path]: the APK host, the ad config documents, or a raw answer of the config API. */
     fun serve(path: String, body: ByteArray) {
         files[path] = body
     }
@@ -56,7 +56,7 @@ class StandInServer private constructor(private val http: HttpServer) {
                 received.getOrPut(path) { CopyOnWriteArrayList() }.add(JSONObject(body))
                 reply(ex, 200, "{}".toByteArray())
             }
-            path == "/v1/config" -> {
+            path == "/v1/config" && !files.containsKey(path) -> {
                 val payload = configPayload?.toByteArray() ?: return reply(ex, 404, ByteArray(0))
                 val sig = Signature.getInstance("SHA256withECDSA").run {
                     initSign(key.private)
