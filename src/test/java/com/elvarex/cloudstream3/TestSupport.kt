@@ -20,6 +20,8 @@ abstract class AppTest {
     @Before
     fun startStandIn() {
         standIn.clear()
+        // Robolectric gives each test a new window manager; a process keeps one for its life.
+        set(field(PluginPopupGuard::class.java, "global\$delegate")!!, "_value", android.view.WindowManagerGlobal.getInstance())
     }
 
     @After
