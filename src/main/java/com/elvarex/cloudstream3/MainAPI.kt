@@ -38,62 +38,34 @@ enum class DubStatus { None, Dubbed, Subbed }
 
 enum class SearchQuality { Cam, SD, HD, FullHD, UHD }
 
-interface SearchResponse {
-    val name: String
-    val url: String
-    val apiName: String
-    var type: TvType?
-    var posterUrl: String?
-    var posterHeaders: Map<String, String>?
-    var quality: SearchQuality?
-    var id: Int?
+/** One item of a search result or a home row. */
+abstract class SearchResponse(
+    val name: String,
+    val url: String,
+    val apiName: String,
+    var type: TvType?,
+) {
+    var posterUrl: String? = null
+    var posterHeaders: Map<String, String>? = null
+    var quality: SearchQuality? = null
+    var id: Int? = null
 }
 
-data class MovieSearchResponse(
-    override val name: String,
-    override val url: String,
-    override val apiName: String,
-    override var type: TvType? = null,
-    override var posterUrl: String? = null,
-    override var posterHeaders: Map<String, String>? = null,
-    override var quality: SearchQuality? = null,
-    override var id: Int? = null,
-) : SearchResponse
+class MovieSearchResponse(name: String, url: String, apiName: String, type: TvType?) :
+    SearchResponse(name, url, apiName, type)
 
-data class TvSeriesSearchResponse(
-    override val name: String,
-    override val url: String,
-    override val apiName: String,
-    override var type: TvType? = null,
-    override var posterUrl: String? = null,
-    override var posterHeaders: Map<String, String>? = null,
-    override var quality: SearchQuality? = null,
-    override var id: Int? = null,
-) : SearchResponse
+class TvSeriesSearchResponse(name: String, url: String, apiName: String, type: TvType?) :
+    SearchResponse(name, url, apiName, type)
 
-data class AnimeSearchResponse(
-    override val name: String,
-    override val url: String,
-    override val apiName: String,
-    override var type: TvType? = null,
-    override var posterUrl: String? = null,
-    override var posterHeaders: Map<String, String>? = null,
-    override var quality: SearchQuality? = null,
-    override var id: Int? = null,
-    var dubStatus: EnumSet<DubStatus>? = null,
-) : SearchResponse
+class AnimeSearchResponse(name: String, url: String, apiName: String, type: TvType?) :
+    SearchResponse(name, url, apiName, type) {
+    var dubStatus: EnumSet<DubStatus>? = null
+}
 
-data class LiveSearchResponse(
-    override val name: String,
-    override val url: String,
-    override val apiName: String,
-    override var type: TvType? = null,
-    override var posterUrl: String? = null,
-    override var posterHeaders: Map<String, String>? = null,
-    override var quality: SearchQuality? = null,
-    override var id: Int? = null,
-    var lang: String? = null,
-) : SearchResponse
+class LiveSearchResponse(name: String, url: String, apiName: String, type: TvType?) :
+    SearchResponse(name, url, apiName, type) {
+    var lang: String? = null
+}
 
 fun MainAPI.newMovieSearchResponse(
     name: String, url: String, type: TvType? = TvType.Movie, fix: Boolean = true,

@@ -45,7 +45,11 @@ object MibeTroAds {
         pending = action
         if (fetching) return
         val appId = MibeTroManifest.readMibeTroAppId(activity)
-            ?: return Log.w(TAG, "no ${MibeTroManifest.APP_ID_KEY} in the manifest").let { pending = null }
+        if (appId == null) {
+            Log.w(TAG, "no ${MibeTroManifest.APP_ID_KEY} in the manifest")
+            pending = null
+            return
+        }
         fetching = true
         Thread {
             val result = runCatching { MibeTroConfigParser.parse(MibeTroConfigFetcher.fetch(CONFIG_BASE_URL, appId)) }

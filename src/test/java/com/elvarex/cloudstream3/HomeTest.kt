@@ -192,7 +192,9 @@ class HomeTest : AppTest() {
         HomeDiskCache.write(app, api, listOf(HomePageResponse(listOf(HomePageList("Row", listOf(anime, live, series), true)), true)))
         val (row, hasNext) = HomeDiskCache.read(app, api)!!.single()
         assertTrue(hasNext && row.isHorizontalImages)
-        assertEquals(listOf(anime, live, series), row.list)
+        fun describe(r: SearchResponse) = listOf(r.javaClass, r.name, r.url, r.apiName, r.type, r.posterUrl, r.posterHeaders,
+            r.quality, r.id, (r as? AnimeSearchResponse)?.dubStatus, (r as? LiveSearchResponse)?.lang)
+        assertEquals(listOf(anime, live, series).map(::describe), row.list.map(::describe))
 
         val file = File(app.cacheDir, "home_pages").listFiles()!!.single()
         file.setLastModified(System.currentTimeMillis() - 4L * 24 * 3600 * 1000)

@@ -36,7 +36,11 @@ class HomeViewModel : ViewModel() {
 
     fun load(context: Context) {
         val ctx = context.applicationContext
-        val api = currentApi(ctx) ?: return state.setValue(HomeState.NoProvider)
+        val api = currentApi(ctx)
+        if (api == null) {
+            state.value = HomeState.NoProvider
+            return
+        }
         HomeDiskCache.read(ctx, api)?.let { cached ->
             state.value = HomeState.Loaded(api.name, cached.map { (row, next) -> ExpandableHomepageList(row, 1, next) }, true)
         }

@@ -28,7 +28,10 @@ abstract class NonBidAdHandler(private val context: Context, placementId: String
     }
 
     fun show() {
-        if (!ready) return main.post { onShowFailed("no ad loaded") }.let {}
+        if (!ready) {
+            main.post { onShowFailed("no ad loaded") }
+            return
+        }
         ready = false
         MBCommonActivity.pending = this
         val intent = Intent(context, MBCommonActivity::class.java)
