@@ -136,6 +136,25 @@ class ServicesTest : AppTest() {
     }
 
     @Test
+    fun theStartWipesTheCacheOncePerVersionAndKeepsTheKeyStore() {
+        val old = File(app.cacheDir, "old.bin").apply { writeText("x") }
+        app.getSharedPreferences("wavestream_build_guard", 0).edit().putInt("version_code", 85).commit()
+        restart()
+        assertFalse(old.exists())
+        old.writeText("y")
+        restart()
+        assertTrue(old.exists())
+
+        WaveStreamApp.setKey("resume", "a", 10)
+        WaveStreamApp.setKey("resume", "b", 20)
+        @Suppress("DEPRECATION")
+        assertEquals(10, AcraApplication.getKey<Int>("resume", "a"))
+        assertEquals(2, WaveStreamApp.removeKeys("resume"))
+        @Suppress("DEPRECATION")
+        assertNull(AcraApplication.getKey<Int>("resume", "a"))
+    }
+
+    @Test
     fun failureReportsAreDedupedPerProviderAndCappedPerDay() {
         WaveReport.providerFailed(app, "Alpha", WaveReport.Kind.HOME)
         WaveReport.providerFailed(app, "Alpha", WaveReport.Kind.HOME)
