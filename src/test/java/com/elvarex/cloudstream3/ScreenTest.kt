@@ -78,6 +78,33 @@ class ScreenTest : AppTest() {
     }
 
     @Test
+    fun aTapWhileAnOffScreenStepWaitsDoesNotBringThatStepBackLater() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val home = TextView(activity).apply { text = "Home" }
+        val below = TextView(activity).apply { text = "Below"; translationY = 5000f }
+        activity.setContentView(FrameLayout(activity).apply {
+            addView(home, FrameLayout.LayoutParams(200, 100))
+            addView(below, FrameLayout.LayoutParams(200, 100).apply { topMargin = 150 })
+        })
+        idle()
+        CoachMarkTour.start(activity, listOf(
+            CoachMarkTour.Step({ home }, "Home", "Your rows"),
+            CoachMarkTour.Step({ below }, "Downloads", "Saved for later"),
+            CoachMarkTour.Step(null, "Search", "Find anything"),
+        ))
+        idle()
+        val content = activity.findViewById<FrameLayout>(android.R.id.content)
+        fun next() = ArrayList<View>().also { content.findViewsWithText(it, "Next", View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
+        next() // "Downloads" is off screen: its step waits for the scroll
+        below.translationY = 0f // the scroll brings it in, and the user taps on before the wait ends
+        next()
+        next()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        val label = ArrayList<View>().also { content.findViewsWithText(it, "/ 03", View.FIND_VIEWS_WITH_TEXT) }
+        assertEquals("03 / 03", (label.single() as TextView).text)
+    }
+
+    @Test
     fun theNewStyleColoursTheNavigationBar() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val nav = BottomNavigationView(activity)

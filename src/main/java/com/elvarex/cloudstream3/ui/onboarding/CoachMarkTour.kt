@@ -94,6 +94,8 @@ class CoachMarkTour private constructor(
 	 */
 	private var index = -1
 	private var finished = false
+	/** The delayed show of a step that waits for its scroll; dropped when the tour moves on. */
+	private var pendingShow: Runnable? = null
 	private fun dp(v: Float) = v * activity.resources.displayMetrics.density
 
 	private val backCallback = object : OnBackPressedCallback(true) {
@@ -153,6 +155,7 @@ class CoachMarkTour private constructor(
 
 	private fun goTo(i: Int) {
 		if (finished) return
+		pendingShow?.let { overlay.removeCallbacks(it) }
 		if (i >= steps.size) {
 			finish(completed = true)
 			return
@@ -163,7 +166,8 @@ class CoachMarkTour private constructor(
 			// Scroll just enough to reveal the target, then highlight it.
 			t.requestRectangleOnScreen(Rect(0, 0, t.width, t.height), false)
 			// Gives the scroll time to settle. The rect is then resolved again inside show.
-			overlay.postDelayed({ guarded { show(i, step) } }, if (animate) 380L else 60L)
+			pendingShow = Runnable { guarded { show(i, step) } }
+			overlay.postDelayed(pendingShow, if (animate) 380L else 60L)
 			return
 		}
 		show(i, step)
