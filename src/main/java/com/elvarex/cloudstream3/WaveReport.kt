@@ -38,7 +38,7 @@ object WaveReport {
         sp.edit().putLong(dedupeKey, now).putLong("day", day).putInt("count", count + 1).apply()
 
         val body = JSONObject()
-            .put("v", 86)
+            .put("v", BuildConfig.VERSION_CODE)
             .put("p", p)
             .put("k", kind.wire)
             .toString().toByteArray(Charsets.UTF_8)

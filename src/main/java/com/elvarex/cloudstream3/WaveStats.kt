@@ -105,7 +105,7 @@ object WaveStats {
         if (!RemoteConfig.current(ctx).flag("stats", true)) return
         val json = JSONObject()
             .put("i", installId(ctx))
-            .put("v", 86)
+            .put("v", BuildConfig.VERSION_CODE)
             .put("p", if (AdLockActivity.isTvDevice(ctx)) "tv" else "phone")
             .put("e", event)
             .put("k", ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_KIND, "") ?: "")

@@ -53,9 +53,9 @@ object WaveUpdater {
     private fun isDialogShowing(activity: Activity) = dialogRef?.isLiveFor(activity) == true
 
     private fun available(u: RemoteConfig.Update): Boolean {
-        // An update is offered only with a URL and a versionCode above 86. cleanupOldFiles deletes
-        // files at or below the same 86.
-        return u.apkUrl != null && u.versionCode > 86
+        // An update is offered only with a URL and a versionCode above this build's. cleanupOldFiles
+        // deletes files at or below the same code.
+        return u.apkUrl != null && u.versionCode > BuildConfig.VERSION_CODE
     }
 
     /**
@@ -63,7 +63,7 @@ object WaveUpdater {
      * gates.
      */
     private fun isForced(ctx: Context, u: RemoteConfig.Update) =
-        86 < u.minVersionCode ||
+        BuildConfig.VERSION_CODE < u.minVersionCode ||
         RemoteConfig.current(ctx).isThisVersionBlocked
 
     /**
@@ -118,7 +118,7 @@ object WaveUpdater {
         val body = chunks.joinToString("\n\n")
 
         val dialog = AlertDialog.Builder(ctx, R.style.AlertDialogCustom)
-            .setTitle(activity.getString(R.string.new_update_format).format("1.0.20", u.versionName))
+            .setTitle(activity.getString(R.string.new_update_format).format(BuildConfig.VERSION_NAME, u.versionName))
             .setMessage(body.ifBlank { null })
             .setCancelable(!forced)
             .setPositiveButton(R.string.update, null)
@@ -277,13 +277,12 @@ object WaveUpdater {
     private fun apkFile(ctx: Context, code: Int) = File(updatesDir(ctx), "wavestream-$code.apk")
 
     private fun cleanupOldFiles(ctx: Context) {
-        val current = 86
-        // Deletes every name not matching the pattern, plus APKs and parts at or below 86.
+        // Deletes every name not matching the pattern, plus APKs and parts at or below this build.
         // listFiles returns null if the directory can't be listed.
         updatesDir(ctx).listFiles()?.forEach { file ->
             val code = Regex("""wavestream-(\d+)\.apk(\.part)?""").matchEntire(file.name)
                 ?.groupValues?.get(1)?.toIntOrNull()
-            if (code == null || code <= current) file.delete()
+            if (code == null || code <= BuildConfig.VERSION_CODE) file.delete()
         }
     }
 
@@ -331,7 +330,7 @@ object WaveUpdater {
             readTimeout = 30_000
             // Redirects are not followed. A 3xx reply fails the status check below as "HTTP 3xx".
             instanceFollowRedirects = false
-            setRequestProperty("User-Agent", "WaveStream/1.0.20")
+            setRequestProperty("User-Agent", "WaveStream/${BuildConfig.VERSION_NAME}")
             if (done > 0) setRequestProperty("Range", "bytes=$done-")
         }
         try {
@@ -386,7 +385,7 @@ object WaveUpdater {
 
     private fun install(ctx: Context, apk: File) {
         val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            FileProvider.getUriForFile(ctx, "com.wavestream.app.provider", apk)
+            FileProvider.getUriForFile(ctx, "${BuildConfig.APPLICATION_ID}.provider", apk)
         } else {
             Uri.fromFile(apk)
         }
