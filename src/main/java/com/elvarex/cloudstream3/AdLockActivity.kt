@@ -51,16 +51,16 @@ class AdLockActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Case A: launched via deep link directly
+        // Launched via deep link directly
         if (isVerifyDeepLink(intent)) {
             handleVerified(intent)
             return
         }
 
-        // Case 0 (lifecycle): seed first-launch if needed
+        // Seed first-launch if needed
         VerifyPrefs.seedFirstLaunch(this)
 
-        // Case 0a (kill-switch): block before checking verification
+        // Kill-switch: block before checking verification
         if (RemoteUi.showBlockIfNeeded(this)) {
             // Refresh the config and recreate once the kill-switch is lifted
             Thread {
@@ -72,7 +72,7 @@ class AdLockActivity : AppCompatActivity() {
             return
         }
 
-        // Case 0b (TV): auto-verify immediately
+        // TV: auto-verify immediately
         if (isTvDevice()) {
             // TV devices are marked verified with no token or page visit.
             VerifyPrefs.setVerified(this)
@@ -80,13 +80,13 @@ class AdLockActivity : AppCompatActivity() {
             return
         }
 
-        // Case B: already verified → go straight to main
+        // Already verified → go straight to main
         if (VerifyPrefs.isVerified(this)) {
             goToMain()
             return
         }
 
-        // Case C: show the lock screen
+        // Show the lock screen
         setContentView(R.layout.activity_adlock)
         // Lets handleVerified know the layout is already inflated, so it is not set twice.
         contentReady = true
