@@ -164,7 +164,7 @@ object RemoteConfig {
         val providerArt: Map<String, String>,
         val providerIcons: Map<String, String>,
         /** Generic server flags (no schema change needed to add one). */
-        private val flags: org.json.JSONObject,
+        private val flags: JSONObject,
     ) {
         /**
          * A missing or non-boolean flag returns the default.
@@ -301,7 +301,7 @@ object RemoteConfig {
                 "WaveStream/${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
             )
             // A non-200 status throws, and refresh turns that into false.
-            if (conn.responseCode != 200) throw IllegalStateException("HTTP ${conn.responseCode}")
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IllegalStateException("HTTP ${conn.responseCode}")
             val out = ByteArrayOutputStream()
             conn.inputStream.use { input ->
                 val buf = ByteArray(8192)
@@ -389,7 +389,7 @@ object RemoteConfig {
 
         // Clamp every number so a bad panel value can't produce a broken config.
         // minGapMs is fractional ("3"=3min, "0.5"=30s).
-        val codeList = (ads.optJSONArray("codes"))?.let { arr ->
+        val codeList = ads.optJSONArray("codes")?.let { arr ->
             (0 until arr.length()).mapNotNull { i ->
                 val o = arr.optJSONObject(i) ?: return@mapNotNull null
                 val html = o.optString("html", "").trim()
@@ -496,7 +496,7 @@ object RemoteConfig {
         )
 
         val extensions = Extensions(
-            disabled = (ext?.optJSONArray("disabled")).let { a ->
+            disabled = ext?.optJSONArray("disabled").let { a ->
                 (a?.let { (0 until it.length()).mapNotNull(it::optString) } ?: emptyList())
                     .map { it.trim() }.filter { it.isNotEmpty() }.toSet()
             },
@@ -514,7 +514,7 @@ object RemoteConfig {
         )
 
         val defaultsRev = defs.optInt("rev", 0)
-        val defaults = (defs.optJSONArray("items"))?.let { arr ->
+        val defaults = defs.optJSONArray("items")?.let { arr ->
             (0 until arr.length()).mapNotNull { i ->
                 val o = arr.optJSONObject(i) ?: return@mapNotNull null
                 val key = o.optString("key")
@@ -561,7 +561,7 @@ object RemoteConfig {
             ads = adCfg,
             contentFilter = contentFilter,
             block = blockCfg,
-            blockedVersions = (j.optJSONArray("blocked_versions")).let { arr ->
+            blockedVersions = j.optJSONArray("blocked_versions").let { arr ->
                 val out = mutableSetOf<Int>()
                 if (arr != null) for (i in 0 until arr.length()) {
                     // Non-integers read as -1 and, like 0 and negatives, are dropped.

@@ -503,7 +503,7 @@ class CoachMarkTour private constructor(
 			// Resolve position BEFORE invalidating, so the caret is drawn once, in place.
 			if (target == null) {
 				showCaret = false
-				lp.leftMargin = ((this.width - width) / 2).toFloat().toInt()
+				lp.leftMargin = ((this.width - width) / 2).toInt()
 				card.layoutParams = lp
 				cardTop = (height - h) / 2
 			} else {
